@@ -1,0 +1,11 @@
+package com.allenex.nativebridge
+
+import app.tauri.annotation.InvokeArg
+
+@InvokeArg
+class PropertyArgs {
+    /**
+     * Required. A lateinit read before the invoke parsing sets it throws.
+     */
+    lateinit var name: String
+}
