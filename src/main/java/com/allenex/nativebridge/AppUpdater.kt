@@ -83,7 +83,7 @@ class AppUpdater(private val activity: Activity) {
         if (!AppUpdatePolicy.isAllowedUrl(
                 url,
                 releaseSigned,
-                "https://app.example/updates/",
+                AppUpdatePolicy.RELEASE_MANIFEST_PREFIX,
             )
         ) return null
         val connection = try {
@@ -99,7 +99,7 @@ class AppUpdater(private val activity: Activity) {
             if (!AppUpdatePolicy.isAllowedUrl(
                     finalUrl,
                     releaseSigned,
-                    "https://app.example/updates/",
+                    AppUpdatePolicy.RELEASE_MANIFEST_PREFIX,
                 )
             ) return null
             connection.inputStream.use { input ->
@@ -135,7 +135,7 @@ class AppUpdater(private val activity: Activity) {
         if (!AppUpdatePolicy.isAllowedUrl(
                 url,
                 releaseSigned,
-                "https://releases.app.example/",
+                AppUpdatePolicy.RELEASE_APK_PREFIX,
             )
         ) return "network"
         // A malformed hash is reported as "network", not as "checksum".
@@ -198,7 +198,7 @@ class AppUpdater(private val activity: Activity) {
         if (!AppUpdatePolicy.isAllowedUrl(
                 finalUrl,
                 releaseSigned,
-                "https://releases.app.example/",
+                AppUpdatePolicy.RELEASE_APK_PREFIX,
             )
         ) return "network"
 

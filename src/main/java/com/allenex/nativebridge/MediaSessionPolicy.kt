@@ -38,9 +38,9 @@ object MediaSessionPolicy {
     }
 
     /** OPENING comes from the load flag, not from the duration. */
-    fun kind(releasedForPip: Boolean, durationSeconds: Double, streamUrl: String): Kind = when {
-        !releasedForPip -> Kind.OPENING
-        PlaybackPolicy.isLive(streamUrl, durationSeconds) -> Kind.LIVE
+    fun kind(loaded: Boolean, durationSeconds: Double, url: String): Kind = when {
+        !loaded -> Kind.OPENING
+        PlaybackPolicy.isLive(url, durationSeconds) -> Kind.LIVE
         else -> Kind.VOD
     }
 

@@ -35,11 +35,11 @@ object PlaybackPolicy {
     ): Boolean = durationSeconds <= 0 && !isVodUrl(streamUrl)
 
     /**
-     * The error code for a load that failed: TLS_CA_UNAVAILABLE for a TLS failure unless
-     * a tunnel owns DNS, MPV_LOAD_FAILED in every other case.
+     * The error code for a load that failed: TLS_CA_UNAVAILABLE for a TLS failure while no
+     * CA bundle was available, MPV_LOAD_FAILED in every other case.
      */
-    fun loadFailureCode(tlsFailure: Boolean, tunnelOwnsDns: Boolean): String =
-        if (tlsFailure && !tunnelOwnsDns) TLS_CA_UNAVAILABLE else LOAD_FAILED
+    fun loadFailureCode(tlsFailure: Boolean, caBundleAvailable: Boolean): String =
+        if (tlsFailure && !caBundleAvailable) TLS_CA_UNAVAILABLE else LOAD_FAILED
 
     /** Error codes for a failed load. */
     const val LOAD_FAILED = "MPV_LOAD_FAILED"

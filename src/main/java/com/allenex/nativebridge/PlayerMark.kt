@@ -91,7 +91,7 @@ object PlayerMark {
             phase = phase,
             codec = preferences.getString(KEY_CODEC, null),
             hwdec = preferences.getString(KEY_HWDEC, null),
-            since = preferences.getLong(KEY_SINCE, 0L),
+            sinceMs = preferences.getLong(KEY_SINCE, 0L),
         )
     }
 }

@@ -75,10 +75,10 @@ class PlayerMediaSession(
     fun update(
         kind: MediaSessionPolicy.Kind,
         paused: Boolean,
-        idle: Boolean,
-        positionSeconds: Double,
-        nativeSpeed: Double,
-        durationSeconds: Double,
+        buffering: Boolean,
+        position: Double,
+        speed: Double,
+        duration: Double,
     ) {
         // The playback state is republished on every update. Only the metadata is skipped when
         // unchanged.
@@ -88,14 +88,14 @@ class PlayerMediaSession(
                 .setActions(MediaSessionPolicy.actions(kind))
                 .setState(
                     MediaSessionPolicy.state(paused),
-                    MediaSessionPolicy.positionMs(kind, positionSeconds),
-                    MediaSessionPolicy.speed(paused, idle, nativeSpeed),
+                    MediaSessionPolicy.positionMs(kind, position),
+                    MediaSessionPolicy.speed(paused, buffering, speed),
                     // The system extrapolates the position forward from this instant
                     SystemClock.elapsedRealtime(),
                 ).build(),
         )
         // Live and opening items publish 0, and so does a VOD item with an unknown duration.
-        val durationMs = if (kind == MediaSessionPolicy.Kind.VOD) (durationSeconds * 1000).toLong() else 0L
+        val durationMs = if (kind == MediaSessionPolicy.Kind.VOD) (duration * 1000).toLong() else 0L
         if (durationMs != lastDurationMs) {
             lastDurationMs = durationMs
             val metadata = MediaMetadata.Builder()
