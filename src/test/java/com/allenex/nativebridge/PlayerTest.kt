@@ -43,8 +43,6 @@ class PlayerTest {
         (0 until p.childCount).map(p::getChildAt).filterIsInstance<SurfaceView>()
     }
 
-    private fun engineField() = h.plugin.javaClass.getDeclaredField("engine").apply { isAccessible = true }.get(h.plugin)
-
     @Test fun playResolvesAndRejectsBadInput() {
         for (args in listOf(
             """{"url":"file:///x"}""",
@@ -55,7 +53,7 @@ class PlayerTest {
             assertFalse(answer.resolved)
             assertTrue(answer.message!!.contains("not allowed"))
         }
-        assertNull(engineField())
+        assertNull(fieldOf(h.plugin, "engine"))
         h.waitFor(1000)
         play(vod)
         assertEquals(false, h.propertyValues("pause").last())
@@ -149,17 +147,14 @@ class PlayerTest {
         }
         h.lifecycle("onDestroy")
         assertTrue(surfaces().isEmpty())
-        assertNull(engineField())
+        assertNull(fieldOf(h.plugin, "engine"))
     }
-
-    private fun field(owner: Any, name: String): Any =
-        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
     // Robolectric's controller binder reaches no session: the command enters where the system calls it.
     private fun system(command: String) {
-        val session = field(field(h.engine(), "mediaSession"), "session") as MediaSession
+        val session = fieldOf(fieldOf(h.engine(), "mediaSession")!!, "session") as MediaSession
         assertEquals(session.sessionToken, h.activity.mediaController.sessionToken)
-        val stub = field(session, "mCbStub")
+        val stub = fieldOf(session, "mCbStub")!!
         stub.javaClass.methods.single { it.name == command }.invoke(stub, "system", 0, 0)
         h.idle()
     }

@@ -34,7 +34,8 @@ fun ExampleHost.eventsNamed(name: String) = events.filter { it.first == name }.m
 fun ExampleHost.propertyValues(property: String) =
     eventsNamed("property").filter { it.getString("name") == property }.map { it.opt("data") }
 
-private fun fieldOf(owner: Any, name: String): Any? =
+/** A private field's value, for what the host can't reach otherwise. */
+fun fieldOf(owner: Any, name: String): Any? =
     owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
 /** The plug-in's engine, as it created it on the first play. */
