@@ -66,8 +66,6 @@ class MPVLib private constructor() {
 
     @Volatile private var loaded = false
 
-    @Volatile private var surface: Surface? = null
-
     fun init() {
         store("idle-active", "yes")
     }
@@ -79,7 +77,6 @@ class MPVLib private constructor() {
         values.clear()
         item = null
         loaded = false
-        surface = null
     }
 
     fun setOptionString(
@@ -143,14 +140,11 @@ class MPVLib private constructor() {
         logObservers.remove(observer)
     }
 
-    /** Only records the surface: nothing is rendered. */
-    fun attachSurface(surface: Surface?) {
-        this.surface = surface
-    }
+    /** Nothing is rendered, so the surface is not kept. */
+    @Suppress("UNUSED_PARAMETER")
+    fun attachSurface(surface: Surface?) {}
 
-    fun detachSurface() {
-        surface = null
-    }
+    fun detachSurface() {}
 
     private fun store(
         name: String,
