@@ -27,7 +27,7 @@ class DeviceTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.activity.requestedOrientation)
         assertFalse(host.webView.settings.supportZoom())
         assertFalse(host.webView.settings.builtInZoomControls)
-        repeat(100) { if (stale.exists()) Thread.sleep(20) }
+        awaitDeleted(stale)
         assertFalse(stale.exists())
 
         host.call("setFullscreen", json("""{"enabled":true}"""))

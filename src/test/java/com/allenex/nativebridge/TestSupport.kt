@@ -4,6 +4,7 @@ import app.tauri.plugin.JSObject
 import com.allenex.nativebridge.example.ExampleHost
 import com.sun.net.httpserver.HttpServer
 import dev.jdtech.mpv.MPVLib
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
@@ -26,6 +27,9 @@ class LocalServer(private val routes: Map<String, Pair<Int, ByteArray>>) : AutoC
 }
 
 fun json(text: String) = JSObject(text)
+
+/** Waits, for up to 10 s, until the update clean-up thread that load() starts has deleted [file]. */
+fun awaitDeleted(file: File) = repeat(2_000) { if (file.exists()) Thread.sleep(5) }
 
 /** The payloads of the events named [name], in order. */
 fun ExampleHost.eventsNamed(name: String) = events.filter { it.first == name }.map { it.second }

@@ -37,7 +37,7 @@ class UpdateTest {
         // load() starts a clean-up thread that deletes this folder: once it is gone, no clean-up can hit a download.
         archive.parentFile!!.mkdirs()
         host = ExampleHost {}
-        repeat(2_000) { if (archive.parentFile!!.exists()) Thread.sleep(5) }
+        awaitDeleted(archive.parentFile!!)
         assertFalse(archive.parentFile!!.exists())
     }
 
