@@ -41,7 +41,7 @@ class MPVLib private constructor() {
             value: Double,
         )
 
-        /** mpv event ids: 6 start-file, 7 end-file, 8 file-loaded, 17 playback-restart. */
+        /** mpv event ids: 6 start-file, 7 end-file, 8 file-loaded, 17 video-reconfig, 21 playback-restart. */
         fun event(eventId: Int)
     }
 
@@ -212,6 +212,7 @@ class MPVLib private constructor() {
         store("eof-reached", "no")
         loaded = true
         send(FILE_LOADED)
+        send(VIDEO_RECONFIG)
         send(PLAYBACK_RESTART)
     }
 
@@ -300,7 +301,8 @@ class MPVLib private constructor() {
         private const val START_FILE = 6
         private const val END_FILE = 7
         private const val FILE_LOADED = 8
-        private const val PLAYBACK_RESTART = 17
+        private const val VIDEO_RECONFIG = 17
+        private const val PLAYBACK_RESTART = 21
         private const val ERROR = 20
         private val ITEM_PROPERTIES = listOf("filename", "path", "time-pos")
 

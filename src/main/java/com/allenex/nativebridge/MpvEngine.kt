@@ -115,6 +115,9 @@ class MpvEngine(
     // the main thread.
     @Volatile private var loadGeneration = 0
 
+    // The generation current at the last start-file, so an end-file belongs to the item it ends.
+    @Volatile private var openingGeneration = 0
+
     @Volatile private var fileLoaded = false
 
     @Volatile private var stopRequested = false
@@ -381,7 +384,7 @@ class MpvEngine(
                 ?: lib.getPropertyString("video-params/pixelformat")
                 ?: "?"
         val line = "video decoding: $codec · hwdec=$after · pixfmt=$pixel · vo=${lib.getPropertyString("current-vo") ?: "?"}"
-        // Playback-restart also calls this. An unchanged line returns early, so the slow-format
+        // Video-reconfig also calls this. An unchanged line returns early, so the slow-format
         // check below runs only when the decoding line changes.
         if (line == lastDecodingLog) return
         lastDecodingLog = line
@@ -775,9 +778,10 @@ class MpvEngine(
         }
         if (property == "time-pos") {
             val now = SystemClock.elapsedRealtime()
-            // Only time-pos is throttled, after the session refresh above is posted. With updates
-            // every 100 ms, about every third is forwarded at a 250 ms interval.
-            if (now - lastTimePosEmit < TIME_POS_INTERVAL_MS) return
+            // Only time-pos is throttled, after the session refresh above is posted, and only while
+            // playing. With updates every 100 ms, about every third is forwarded at a 250 ms
+            // interval. Paused, a change (a seek) may be the last for a while, so each is forwarded.
+            if (now - lastTimePosEmit < TIME_POS_INTERVAL_MS && mpv?.getPropertyBoolean("pause") == false) return
             lastTimePosEmit = now
         }
         emitProp(property, value)
@@ -805,13 +809,14 @@ class MpvEngine(
         emitProp(property, convert(property, value))
     }
 
-    // mpv event ids: 6 start-file, 7 end-file, 8 file-loaded, 17 playback-restart.
+    // mpv event ids: 6 start-file, 7 end-file, 8 file-loaded, 17 video-reconfig.
     override fun event(eventId: Int) {
         when (eventId) {
             // Runs on mpv's callback thread. The per-item flags read by the log callback are reset
             // here directly. The fields only touched on the main thread are reset through a post.
             6 -> {
                 loading = true
+                openingGeneration = loadGeneration
                 openFailed = false
                 lastHttpStatus = null
                 tlsFailed = false
@@ -825,12 +830,12 @@ class MpvEngine(
             7 -> {
                 // End-file while still loading, with no stop requested, means the item never
                 // reached file-loaded, so the open failed. The report waits LATE_LOG_GRACE_MS and
-                // carries the current generation, so a new load, stop or background close in
-                // between makes it a no-op.
+                // carries the generation of the item's start-file, so a new load, stop or
+                // background close since then makes it a no-op.
                 val failed = loading && !stopRequested
                 loading = false
                 if (failed) {
-                    val generation = loadGeneration
+                    val generation = openingGeneration
                     main.postDelayed({ reportLoadFailure(generation) }, LATE_LOG_GRACE_MS)
                 }
             }
@@ -948,6 +953,8 @@ class MpvEngine(
     ) {
         // Throws IllegalStateException when the WebView has no parent or libmpv cannot be created.
         val verifiable = ensureCertificates(ensureMpv(userAgent ?: DEFAULT_USER_AGENT))
+        // The instance outlives this play, so each play sets its own user agent.
+        mpv?.setPropertyString("user-agent", userAgent ?: DEFAULT_USER_AGENT)
         if (PlaybackPolicy.isHttps(url) && !verifiable) {
             refuseUnverifiedHttps(url)
             return

@@ -60,6 +60,11 @@ class PlayerTest {
         assertEquals(0.0, h.propertyValues("time-pos").last())
         assertEquals("libmpv", prop("engine"))
         assertEquals(View.VISIBLE, surfaces().single().visibility)
+        // The engine outlives a play: each play sends its own user agent, or the default.
+        ok("play", """{"url":"$live","userAgent":"Second/2"}""")
+        assertEquals("Second/2", h.mpv().getPropertyString("user-agent"))
+        play(vod)
+        assertEquals(MpvEngine.DEFAULT_USER_AGENT, h.mpv().getPropertyString("user-agent"))
     }
 
     @Test fun transport() {
@@ -74,6 +79,9 @@ class PlayerTest {
         assertEquals(30.0, prop("time-pos"))
         ok("seek", """{"position":-10,"relative":true}""")
         assertEquals(20.0, prop("time-pos"))
+        // Paused, the page learns of each seek, however close together.
+        h.idle()
+        assertEquals(20.0, h.propertyValues("time-pos").last())
         ok("setMuted", """{"muted":true}""")
         assertEquals(true, prop("mute"))
         ok("stop")
@@ -112,6 +120,10 @@ class PlayerTest {
     }
 
     @Test fun loadErrors() {
+        play(vod)
+        // As libmpv may: the first item is still opening when the next replaces it, and its
+        // end-file comes after the new play. Only the new item's failure is reported, once.
+        h.engine().event(6)
         play("${server.base}/missing.ts")
         h.waitFor(600)
         val failed = errors().single()
