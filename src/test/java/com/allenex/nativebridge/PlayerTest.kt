@@ -80,7 +80,6 @@ class PlayerTest {
         ok("seek", """{"position":-10,"relative":true}""")
         assertEquals(20.0, prop("time-pos"))
         // Paused, the page learns of each seek, however close together.
-        h.idle()
         assertEquals(20.0, h.propertyValues("time-pos").last())
         ok("setMuted", """{"muted":true}""")
         assertEquals(true, prop("mute"))
