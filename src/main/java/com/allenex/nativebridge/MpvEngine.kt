@@ -1,6 +1,6 @@
 package com.allenex.nativebridge
 
-import callbacks.DownloadProgressListener
+import callbacks.EventEmitter
 
 import android.app.Activity
 import android.app.ActivityManager
@@ -35,7 +35,7 @@ import org.json.JSONObject
 class MpvEngine(
     private val activity: Activity,
     private val webView: WebView,
-    private val emit: DownloadProgressListener,
+    private val emit: EventEmitter,
     duckingEnabled: Boolean,
     private val television: Boolean,
 ) : PlayerEngine,
