@@ -104,7 +104,7 @@ class AppUpdater(private val activity: Activity) {
             ) return null
             connection.inputStream.use { input ->
                 // One byte more than allowed, so an oversized manifest can be detected.
-                val buffer = ByteArray(65_537)
+                val buffer = ByteArray(AppUpdatePolicy.MAX_MANIFEST_BYTES + 1)
                 var read = 0
                 // The read may stop at 65,537 bytes, one past the 64 KiB limit.
                 while (read < buffer.size) {
@@ -114,7 +114,7 @@ class AppUpdater(private val activity: Activity) {
                 }
                 // A full buffer means the body was over 64 KiB, so it is rejected rather than cut
                 // short.
-                if (read > 65_536) return null
+                if (read > AppUpdatePolicy.MAX_MANIFEST_BYTES) return null
                 String(buffer, 0, read, Charsets.UTF_8)
             }
         } catch (_: IOException) {
@@ -141,7 +141,7 @@ class AppUpdater(private val activity: Activity) {
         // A malformed hash is reported as "network", not as "checksum".
         if (!AppUpdatePolicy.isSha256Hex(sha256)) return "network"
         // The declared size must be between 1 byte and 300 MiB (314,572,800 bytes).
-        if (size <= 0L || size > 314_572_800L) {
+        if (size <= 0L || size > AppUpdatePolicy.MAX_APK_BYTES) {
             return "checksum"
         }
 
@@ -151,7 +151,7 @@ class AppUpdater(private val activity: Activity) {
         // The check fails if the directory can't be made, or if free space is below the download
         // size plus 20 MiB of headroom.
         if (!updateDir.isDirectory && !updateDir.mkdirs() ||
-            updateDir.usableSpace < size + 20_971_520L
+            updateDir.usableSpace < size + AppUpdatePolicy.FREE_SPACE_MARGIN_BYTES
         ) return "storage"
 
         val part = File(updateDir, "$APK_NAME.part")
@@ -162,7 +162,7 @@ class AppUpdater(private val activity: Activity) {
             part.delete()
             // When less than 20 MiB is left free, the failure is blamed on storage rather than the
             // network.
-            return if (updateDir.usableSpace < 20_971_520L) {
+            return if (updateDir.usableSpace < AppUpdatePolicy.FREE_SPACE_MARGIN_BYTES) {
                 "storage"
             } else {
                 "network"
@@ -172,7 +172,7 @@ class AppUpdater(private val activity: Activity) {
             transfer(connection, part, digest, size, sha256, version, onProgress)
         } catch (_: IOException) {
             part.delete()
-            if (updateDir.usableSpace < 20_971_520L) {
+            if (updateDir.usableSpace < AppUpdatePolicy.FREE_SPACE_MARGIN_BYTES) {
                 "storage"
             } else {
                 "network"

@@ -91,7 +91,7 @@ class MpvEngine(
                 override fun onStepCommand(forward: Boolean) {
                     if (currentUrl != null && sessionKind() == MediaSessionPolicy.Kind.VOD) {
                         // Steps 10 s relative, for on-demand items only.
-                        seek(if (forward) 10.0 else -10.0, true)
+                        seek(if (forward) MediaSessionPolicy.SEEK_STEP_SECONDS else -MediaSessionPolicy.SEEK_STEP_SECONDS, true)
                     }
                 }
             },
@@ -724,7 +724,7 @@ class MpvEngine(
         main.post {
             emit.send(
                 "error",
-                errorPayload(id, "TLS_CA_UNAVAILABLE"),
+                errorPayload(id, PlaybackPolicy.TLS_CA_UNAVAILABLE),
             )
         }
     }
@@ -735,16 +735,16 @@ class MpvEngine(
         val code = PlaybackPolicy.loadFailureCode(tlsFailed, caBundleAvailable = caFile != null)
         // When the log gave no reason (no open failure, no HTTP status) and the code is the
         // generic one, nothing is emitted and currentUrl stays set.
-        if (!openFailed && lastHttpStatus == null && code == "MPV_LOAD_FAILED") return
+        if (!openFailed && lastHttpStatus == null && code == PlaybackPolicy.LOAD_FAILED) return
         // The HTTP status is reported only for an ordinary load failure.
-        val status = lastHttpStatus.takeIf { code == "MPV_LOAD_FAILED" }
+        val status = lastHttpStatus.takeIf { code == PlaybackPolicy.LOAD_FAILED }
         // Clearing currentUrl makes media-session commands and focus callbacks ignore the failed
         // item.
         currentUrl = null
         mediaSession.deactivate()
         surfaceView?.keepScreenOn = false
         val status_detail = status?.let { " http=$it" } ?: ""
-        val cause = if (code == "TLS_CA_UNAVAILABLE") ": HTTPS not verifiable (system CA bundle unavailable)" else ""
+        val cause = if (code == PlaybackPolicy.TLS_CA_UNAVAILABLE) ": HTTPS not verifiable (system CA bundle unavailable)" else ""
         StreamDiagnostics.warn(id, "load failed$status_detail$cause")
         emit.send("error", errorPayload(id, code, httpStatus = status))
     }

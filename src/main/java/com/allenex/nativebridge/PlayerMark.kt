@@ -29,7 +29,7 @@ object PlayerMark {
      * Every key of the mark lives in this one private preferences file.
      */
     fun prefs(context: Context): SharedPreferences =
-        context.getSharedPreferences("nyx_exit_reports", Context.MODE_PRIVATE)
+        context.getSharedPreferences(ExitReports.PREFS, Context.MODE_PRIVATE)
 
     fun opening(
         preferences: SharedPreferences,
