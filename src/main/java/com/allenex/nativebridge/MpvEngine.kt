@@ -743,9 +743,9 @@ class MpvEngine(
         currentUrl = null
         mediaSession.deactivate()
         surfaceView?.keepScreenOn = false
-        val status_detail = status?.let { " http=$it" } ?: ""
+        val statusDetail = status?.let { " http=$it" } ?: ""
         val cause = if (code == PlaybackPolicy.TLS_CA_UNAVAILABLE) ": HTTPS not verifiable (system CA bundle unavailable)" else ""
-        StreamDiagnostics.warn(id, "load failed$status_detail$cause")
+        StreamDiagnostics.warn(id, "load failed$statusDetail$cause")
         emit.send("error", errorPayload(id, code, httpStatus = status))
     }
 
