@@ -21,14 +21,12 @@ object MpvLogPolicy {
     private val DECODER_FAILURE = Regex("Failed to initialize a decoder for codec")
 
     /** The codec name out of mpv's `Failed to initialize a decoder for codec '…'`. */
-    fun decoderFailureCodec(line: String): String? {
-        val codec = DECODER_FAILURE.find(line)?.let {
+    fun decoderFailureCodec(line: String): String? =
+        DECODER_FAILURE.find(line)?.let {
             // Takes everything after the first "codec" and trims spaces, quotes and dots. For
             // example, "...for codec 'hevc'." gives hevc. It can give an empty string.
             line.substringAfter("codec", "").trim(' ', '\'', '.')
         }
-        return codec
-    }
 
     /** The status of an `HTTP error nnn` line, or null when this is not one. */
     fun httpErrorStatus(line: String): Int? = HTTP_ERROR.find(line)?.groups?.get(1)?.value?.toIntOrNull()
