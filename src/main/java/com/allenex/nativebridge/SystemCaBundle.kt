@@ -73,7 +73,7 @@ object SystemCaBundle {
             StreamDiagnostics.log("libmpv", "system CA bundle exported: ${store.size} certificates")
             target
         }.getOrElse { t ->
-            // log a fraction; the exception string can leak device paths.
+            // Only the class name is logged: the exception's message can leak device paths.
             StreamDiagnostics.warn("libmpv", "system CA bundle export failed: ${t.javaClass.simpleName}")
             null
         }
